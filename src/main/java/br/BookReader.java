@@ -97,14 +97,14 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 			myState = "\0"; // initialize
 		}
 
-		myView = new ReadCanvas(display);
-		
 		setBackLight(true);
 		
 		String pgd = getAppProperty("TC-BookReader-PageDownKey");
 		Logger.LOG.put("pagedown", "" + pgd);
 		if (pgd != null)
 			setProperty("main", "pagedown.name", pgd);
+
+		myView = new ReadCanvas(display);
 
 		fillBookList();
 
