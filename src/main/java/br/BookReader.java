@@ -289,6 +289,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		saveProps(true); // saving and closing store
 		myBookIdList = null;
 		display = null;
+		myView.myAutoScrollThread = null; // ends its auto-scroll thread
 		myView = null;
 	}
 

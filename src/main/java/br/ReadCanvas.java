@@ -70,7 +70,7 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 		myTextLabel = textLabel;
 		myAutoScrollAllowed = false;
 		myDisplayMode = TEXT;
-		if (myText == null) { myAutoScrollThread = null; }
+		if (dataFolderId == null) { myAutoScrollThread = null; }
 		myRenderer.setText(dataFolderId == null ? null : myText);
 	}
 

@@ -1,6 +1,7 @@
 package br;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,25 @@ public class ReadCanvasTest extends HeadlessMIDlet {
 		for (int i = 0; i < 300 && position() == 0; i++)
 			Thread.sleep(10);
 		assertTrue(position() > 0);
+	}
+
+	@Test
+	public void autoscrollThreadEndsWhenTheTextIsClearedOrTheAppPauses() throws Exception {
+		ReadCanvas view = open(0);
+		key(Canvas.KEY_NUM9);
+		Thread scroller = view.myAutoScrollThread;
+		key(view.getKeyCode(Canvas.FIRE));
+		key(Canvas.KEY_NUM1); // back to the books list
+		scroller.join(2000);
+		assertFalse(scroller.isAlive());
+		select(0);
+		waitFor(myApp.myView);
+		key(Canvas.KEY_NUM9);
+		scroller = view.myAutoScrollThread;
+		myApp.pauseApp();
+		scroller.join(2000);
+		assertFalse(scroller.isAlive());
+		myApp.startApp();
 	}
 
 	@Test
