@@ -30,7 +30,7 @@ public abstract class Plugin {
 	public static void checkPlatform() {
 		if (myPLATFORM == null) {
 			myPLATFORM = "";
-			for (int i = 0, xNCNT = PLATFORM_CLASSES.length; i < xNCNT; i += 2)
+			for (int i = 0, count = PLATFORM_CLASSES.length; i < count; i += 2)
 				try {
 					Class.forName(PLATFORM_CLASSES[i + 1]);
 					myPLATFORM = PLATFORM_CLASSES[i];
@@ -45,16 +45,15 @@ public abstract class Plugin {
 		if (MISSING_PLUGIN_NAMES_LIST.contains(name))
 			return null;
 		Plugin res = null;
-		Vector xVEC = PLUGIN_LIST;
-		for (int i = 0, xNCNT = xVEC.size(); i < xNCNT; i++) {
-			res = (Plugin) xVEC.elementAt(i);
+		for (int i = 0, count = PLUGIN_LIST.size(); i < count; i++) {
+			res = (Plugin) PLUGIN_LIST.elementAt(i);
 			if (res.getClass().getName().equals(name)) {
 				return res;
 			}
 		}
 		try {
 			res = (Plugin) Class.forName(name).newInstance();
-			xVEC.addElement(res);
+			PLUGIN_LIST.addElement(res);
 			return res;
 		} catch (Exception ex) {
 			return null;
