@@ -64,14 +64,14 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 		myRenderer.setMenu(myTextMenuItems.toCharArray(), 0);
 	}
 	
-	public void setText(String dataFolderId, String textLabel)
+	public void setText(String textId, String textLabel)
 	{
-		myText.init(dataFolderId);
+		myText.init(textId);
 		myTextLabel = textLabel;
 		myAutoScrollAllowed = false;
 		myDisplayMode = TEXT;
-		if (dataFolderId == null) { myAutoScrollThread = null; }
-		myRenderer.setText(dataFolderId == null ? null : myText);
+		if (textId == null) { myAutoScrollThread = null; }
+		myRenderer.setText(textId == null ? null : myText);
 	}
 
 	public void paint(Graphics g)
@@ -393,7 +393,7 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 	{
 		if (myDisplayMode == TEXT)
 		{
-			boolean clock = "clockwise".equals(BookReader.getProperty(myText.getId(), "pagedisplay"));
+			boolean isClockwise = "clockwise".equals(BookReader.getProperty(myText.getId(), "pagedisplay"));
 			if ( 
 				myLastClickX - x > getWidth() / 5 || myLastClickY - y > getHeight() / 5)
 			{
@@ -401,17 +401,17 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 				if (myRenderer.nextDisplayType()) { repaint(); return; }
 			}
 
-			int w = myRenderer.getHeight(), xy = clock ? w - x : y;
+			int pageH = myRenderer.getHeight(), xy = isClockwise ? pageH - x : y;
 
-			if (xy < w / 4) // top quarter
+			if (xy < pageH / 4) // top quarter
 			{
 				pageUp();
 			}
-			else if (xy < w / 2) // second quarter
+			else if (xy < pageH / 2) // second quarter
 			{
 				lineUp();
 			}
-			else if (xy < w * 3 / 4) // third quarter
+			else if (xy < pageH * 3 / 4) // third quarter
 			{
 				lineDown();
 			}
