@@ -340,8 +340,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 					for (int i = 0; i < myBookIdList.size() || i < prevIDList.size(); ++i)
 						if (i >= myBookIdList.size()
 								|| i >= prevIDList.size()
-								|| !((String) myBookIdList.elementAt(i))
-										.equals(prevIDList.elementAt(i)))
+								|| !myBookIdList.elementAt(i).equals(prevIDList.elementAt(i)))
 							selInd = i;
 				}
 				if (selInd >= 0 && selInd < myBookList.size())
@@ -424,7 +423,7 @@ public class BookReader extends MIDlet implements CommandListener, Runnable {
 		try {
 			if (myRS != null) {
 				ByteArrayOutputStream s = new ByteArrayOutputStream();
-				(new DataOutputStream(s)).writeUTF(myState.toString());
+				(new DataOutputStream(s)).writeUTF(myState);
 				byte[] data = s.toByteArray();
 				if (myRS.getNextRecordID() == 1) { // empty
 					

@@ -17,7 +17,7 @@ public class Logger {
 		return msgs != null;
 	}
 	public static void log(String msg) {
-		System.out.println("Log: " + msg + "");
+		System.out.println("Log: " + msg);
 		if (msgs != null) {
 			msgs.addElement(msg);
 		}

@@ -153,8 +153,7 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 
 	private void pageUp()
 	{
-		int posPrevious = myText.getPosition();
-		myText.setPosition(myRenderer.getPrevPagePos(posPrevious));
+		myText.setPosition(myRenderer.getPrevPagePos(myText.getPosition()));
 		repaint();
 	}
 
@@ -363,7 +362,7 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 				myAutoScrollThread.start();
 			}
 		}
-		System.out.println("Now, Delay is " + myAutoScrollDelayMs + "");
+		System.out.println("Now, Delay is " + myAutoScrollDelayMs);
 	}
 
 	public void run()
