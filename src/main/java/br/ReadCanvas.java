@@ -88,7 +88,7 @@ public class ReadCanvas extends Canvas implements Runnable, CommandListener
 		}
 		else if (myDisplayMode == AUTOSCROLL)
 		{
-			g.setColor(0xFFFFFF);
+			g.setColor(BookReader.BACKGROUND_COLOR);
 			g.fillRect(x, y, w, h);
 
 			g.setColor(0x000000);
